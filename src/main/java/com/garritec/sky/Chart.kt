@@ -61,7 +61,7 @@ object Chart {
                     // "<ra> <dec> <mag>[\t<name>|<note>]"
                     val tab = body.indexOf('\t')
                     val coords = if (tab < 0) body else body.substring(0, tab)
-                    val t = coords.split(*charArrayOf())
+                    val t = coords.split(' ')
                     if (t.size < 3) continue
                     val eq = parseEq(days, t[0], t[1]) ?: continue
                     val tail = if (tab < 0) "" else body.substring(tab + 1)
@@ -70,8 +70,8 @@ object Chart {
                     val note = tail.substringAfter('|', "")
                     stars.add(Star(eq, mag, name, note))
                 }
-                'C' -> { flush(); curCode = body.split(*charArrayOf()) }
-                'L' -> body.split(*charArrayOf()).mapNotNull { pt ->
+                'C' -> { flush(); curCode = body.split(' ') }
+                'L' -> body.split(' ').mapNotNull { pt ->
                     pt.split(',').takeIf { it.size == 2 }?.let { parseEq(days, it[0], it[1]) }
                 }.takeIf { it.size >= 2 }?.let { polys.add(it) }
             }

@@ -311,6 +311,7 @@ class MainActivity : LensActivity() {
     private fun render(c: Canvas, w: Float, h: Float) {
         val d = dome
         if (d == null) { lines(c, w, h / 2, listOf("별 자료를 읽지 못했습니다"), 13f, 0xFFFFF0AD.toInt()); return }
+        if (fix == null) label(c, "서울 하늘", w - 10 * k, 16 * k + sp(10f) * 1.5f, 10f, 0xFF3F9E68.toInt(), align = Paint.Align.RIGHT)
         // Null until the aim state can give a heading. The FIT screen is shown in that case.
         val look = Aim.heading(aim, yaw)
 
@@ -482,7 +483,6 @@ class MainActivity : LensActivity() {
             Aim.Trust.GOOD -> {}
             else -> label(c, Aim.say(trust), w - 10 * k, y2, 10f, 0xFF3F9E68.toInt(), align = Paint.Align.RIGHT)
         }
-        if (fix == null) label(c, "서울 하늘", w - 10 * k, y2 + sp(10f) * 1.5f, 10f, 0xFF3F9E68.toInt(), align = Paint.Align.RIGHT)
     }
 
     /** 달 — 밝은 쪽을 해 쪽으로 돌려, 원반을 가린 모양으로 위상을 그립니다. */
