@@ -155,15 +155,17 @@ class AppTest {
     }
 
     @Test fun job7ToolsDoEachThing() {
-        start(); pose(0.0, -3.0); hold()
-        assertEquals("하늘…", dialog().title)
+        start(); val mark = dome().sunPath.first { it.hour >= 0 }
+        pose(mark.dir.az, mark.dir.alt); assertTrue("${mark.hour}시" in screen())
+        hold(); assertEquals("하늘…", dialog().title)
         assertEquals(listOf("찾기…", "해가 지나는 길: 켜짐", "달·별로 다시 맞추기", "북쪽을 보고 맞추기 (지금 보는 쪽이 북쪽)",
             "눈높이 맞추기 (먼 데의 눈높이를 보는 중)", "크기 맞추기"), dialog().items.map { it.toString() })
-        pick("해가"); doubleTap()
+        pick("해가"); assertFalse("${mark.hour}시" in screen())
+        doubleTap()
         assertEquals("해가 지나는 길: 꺼짐", dialog().items[1].toString())
         pick("북쪽"); assertEquals(0.0, Aim.heading(app.aim, app.yaw)!!, 0.01)
         assertTrue("지금 보는 쪽을 북쪽으로 잡았습니다" in screen())
-        tool("눈높이"); assertEquals(3.0, Fits.load(c).pitch0, 0.01)
+        pose(0.0, -3.0); tool("눈높이"); assertEquals(3.0, Fits.load(c).pitch0, 0.01)
         tool("크기"); assertTrue("크기 맞추기 · 시야 30°" in screen())
         tool("달·별"); assertNull(Aim.heading(app.aim, app.yaw))
         assertTrue("하늘 맞추기" in screen())
@@ -187,6 +189,7 @@ class AppTest {
         assertTrue(screen().any { it.endsWith(" (\u221230분)") })
         repeat(50) { swipe(-600f) }
         assertTrue(screen().any { it.endsWith(" (+24시간)") })
+        tool("지금으로"); assertFalse(screen().any { it.endsWith(" (+24시간)") })
     }
 
     @Test fun job10FitsTheSize() {
