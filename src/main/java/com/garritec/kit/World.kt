@@ -1,7 +1,6 @@
 package com.garritec.kit
 
 import kotlin.math.abs
-import kotlin.math.acos
 import kotlin.math.asin
 import kotlin.math.atan
 import kotlin.math.atan2
@@ -34,7 +33,7 @@ object World {
         return Dir(if (az < 0) az + 360 else az, Math.toDegrees(asin(v[2].coerceIn(-1.0, 1.0))))
     }
 
-    private fun angle(a: Dir, b: Dir) = Math.toDegrees(acos(dot(vec(a), vec(b)).coerceIn(-1.0, 1.0)))
+    private fun angle(a: Dir, b: Dir) = Sky.apart(Sky.Look(a.az, a.alt), Sky.Look(b.az, b.alt))
 
     /** One frame's camera: the phone faces [heading] at [pitch] + fit.pitch0, turned clockwise by
      *  [roll]; [w] × [h] pixels span fit.fov across. Points are projected as a lens does (gnomonic). */
