@@ -22,7 +22,7 @@ object Chart {
     /** A star: [eq] position (precessed), [mag] magnitude, [name] ("" when unnamed),
      *  [note] (text after `|`, "" when absent). */
     data class Star(val eq: Sky.Eq, val mag: Double, val name: String = "", val note: String = "") {
-        override fun toString(): String = "Star(eq=$eq$mag, name=$name, note=$note)"
+        override fun toString(): String = "Star(eq=$eq, mag=$mag, name=$name, note=$note)"
     }
 
     /** A figure: [lines] are polylines of positions; [center] = the
