@@ -9,7 +9,7 @@ import java.time.Instant
 
 class KitTest {
     private fun day(iso: String) = Sky.days(Instant.parse(iso).toEpochMilli())
-    private fun look(e: Sky.Eq, d: Double) = Sky.look(e, 0.0, 0.0, d).let { Sky.Look(it.az, it.alt) }
+    private fun look(e: Sky.Eq, d: Double) = Sky.look(e, 0.0, 0.0, d)
 
     @Test fun skyMatchesKnownEvents() {
         // Total eclipse over Dallas: the sun and the topocentric moon coincide.

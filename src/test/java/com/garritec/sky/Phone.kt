@@ -35,9 +35,9 @@ object Phone {
                 .setTimestamp(ms * 1_000_000).build())
     }
 
-    fun gps(c: Context, lat: Double, lon: Double, acc: Float = 5f) {
+    fun gps(c: Context, lat: Double, lon: Double) {
         shadowOf(c.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = lat; longitude = lon; accuracy = acc
+            latitude = lat; longitude = lon; accuracy = 5f
             time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })
     }
