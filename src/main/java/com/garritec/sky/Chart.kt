@@ -44,10 +44,10 @@ object Chart {
         fun flush() {
             val code = curCode ?: return
             if (polys.isNotEmpty()) {
-                val chart = code[0]
-                val name = if (1 <= code.lastIndex) code[1] else code[0]
+                val id = code[0]
+                val name = code.getOrNull(1) ?: id
                 val rank = code.getOrNull(2)?.toIntOrNull() ?: 3
-                figures.add(Figure(chart, name, rank, polys, center(polys)))
+                figures.add(Figure(id, name, rank, polys, center(polys)))
             }
             curCode = null
             polys = ArrayList()
