@@ -27,6 +27,7 @@ import com.garritec.kit.Sketch
 import com.garritec.kit.Sky
 import com.garritec.kit.Spot
 import com.garritec.kit.World
+import java.util.Calendar
 import java.util.TimeZone
 import kotlin.math.abs
 import kotlin.math.atan2
@@ -177,7 +178,7 @@ class MainActivity : LensActivity() {
         head.start { look, t ->
             yaw = look.yaw; pitch = look.pitch; roll = look.roll
             // 나침반 북쪽이 있으면 조준을 그쪽으로 끌어 맞춥니다.
-            head.north?.let { nn -> aim = Aim.compass(aim, yaw, nn, System.currentTimeMillis()) }
+            head.north?.let { north -> aim = Aim.compass(aim, yaw, north, System.currentTimeMillis()) }
             // 처음 켜면 방향이 아직 없으니 맞추기 화면 — 방향이 잡히면 곧바로 실제 방향을 보입니다.
             if (mode == Mode.FIT && Aim.heading(aim, yaw) != null) mode = Mode.LOOK
             // Limits redraws driven by the sensor to one per 33 units of t, and only when not
@@ -187,7 +188,7 @@ class MainActivity : LensActivity() {
         // 위치 권한을 받은 뒤 자리를 듣습니다.
         need(arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION)) {
             spot.start { f ->
-                val moved = fix?.let { it0 -> Geo.meters(it0.at, f.at) > 20_000 } ?: true
+                val moved = fix?.let { last -> Geo.meters(last.at, f.at) > 20_000 } ?: true
                 fix = f
                 // 저장된 자리는 조준의 기준으로 쓰지 않습니다.
                 if (f.from != Fix.From.SAVED)
@@ -213,16 +214,16 @@ class MainActivity : LensActivity() {
         when (mode) {
             Mode.FIT -> {
                 // 누르면 — 지금 높이에 있는 밝은 것 가운데 하나를 고르면 하늘이 맞춰집니다
-                val seen = yaw; val he = pitch
+                val seenYaw = yaw; val seenPitch = pitch
                 // Offers the bright objects near the corrected height, fit.pitch0 + pitch. Each
-                // choice is labeled with its name and where it is. The seen and he values are
+                // choice is labeled with its name and where it is. seenYaw and seenPitch are
                 // taken when the tap happens, so the answer uses the angles from when the object
                 // was in the circle, not from when the dialog closes.
                 val pick = Scope.fitCandidates(d, fit.pitch0 + pitch).map { it.name + " · " + Dome.where(it.dir) to {
-                    aim = Aim.point(aim, seen, it.dir.az, System.currentTimeMillis())
+                    aim = Aim.point(aim, seenYaw, it.dir.az, System.currentTimeMillis())
                     // The height offset is the object's altitude minus the pitch at tap time. For
                     // example, 35° - 30° gives 5°, while 60° - 30° would be clamped to 20°.
-                    fit = fit.copy(pitch0 = (it.dir.alt - he).coerceIn(-20.0, 20.0))
+                    fit = fit.copy(pitch0 = (it.dir.alt - seenPitch).coerceIn(-20.0, 20.0))
                     Fits.save(this, fit); mode = Mode.LOOK; say("하늘을 맞췄습니다")
                 } }
                 if (pick.isEmpty()) { say("이 높이에는 밝은 것이 없습니다"); return }
@@ -347,14 +348,14 @@ class MainActivity : LensActivity() {
         // ── 해가 지나는 길 ──
         if (path) {
             fill.color = 0xFF6EF7A0.toInt()
-            for (p0 in d.sunPath) {
-                if (eye.off(p0.dir) > reach) continue
-                val p = eye.at(p0.dir) ?: continue
+            for (mark in d.sunPath) {
+                if (eye.off(mark.dir) > reach) continue
+                val p = eye.at(mark.dir) ?: continue
                 // Points with an hour of 0 or more get a larger dot and an hour label. Negative
                 // hours are drawn as small dots only.
-                if (p0.hour >= 0) {
+                if (mark.hour >= 0) {
                     c.drawCircle(p.x, p.y, k * 2.6f, fill)
-                    label(c, "${p0.hour}시", p.x, p.y - 7 * k, 10f, 0xFF3F9E68.toInt())
+                    label(c, "${mark.hour}시", p.x, p.y - 7 * k, 10f, 0xFF3F9E68.toInt())
                 } else c.drawCircle(p.x, p.y, k * 1.2f, fill)
             }
         }
@@ -377,13 +378,13 @@ class MainActivity : LensActivity() {
                     prev = p
                 }
             }
-            if (names) eye.at(d.centers[i])?.let { c0 ->
+            if (names) eye.at(d.centers[i])?.let { center ->
                 // 이름을 다 붙이면 글자가 겹칩니다. 큰 별자리는 늘,
                 // 작은 것은 그 가운데를 보고 있을 때만
                 val big = d.data.figures[i].rank <= 2
                 // Figures of rank 2 or lower are always labeled. Smaller ones are labeled only
                 // within 8° of the view's center.
-                if (eye.inside(c0) && (big || eye.off(d.centers[i]) < 8)) label(c, d.data.figures[i].name, c0.x, c0.y, 10f, 0xFF3F9E68.toInt())
+                if (eye.inside(center) && (big || eye.off(d.centers[i]) < 8)) label(c, d.data.figures[i].name, center.x, center.y, 10f, 0xFF3F9E68.toInt())
             }
         }
 
@@ -424,7 +425,7 @@ class MainActivity : LensActivity() {
         val aimAt = target?.let { t -> d.things.firstOrNull { it.name == t } }
         var ruleDeg = ""
         aimAt?.let { t ->
-            val rule = World.guide(eye.look, t.dir); ruleDeg = rule.toString()
+            ruleDeg = World.guide(eye.look, t.dir).toString()
             // A null edge means the target is on screen, so it gets a circle. Otherwise an arrow
             // is drawn at the edge, turned by edge.angle.
             val edge = eye.edge(t.dir, 18 * k)
@@ -531,13 +532,13 @@ class MainActivity : LensActivity() {
             "두 번 톡 해서 '북쪽을 보고 맞추기' 를",
             "쓰거나, 조금 걸으면 맞춰집니다."
         ), 12.5f, 0xFF6EF7A0.toInt())
-        val now0 = System.currentTimeMillis()
+        val nowMs = System.currentTimeMillis()
         // Lists each bright object with its altitude rounded to whole degrees.
         val bright = Scope.brightest(d).joinToString(" · ") { "${it.name} ${Math.round(it.dir.alt)}°" }
         when {
             // The flash message takes priority over the bright-object hint. In daytime, or when
             // nothing is listed, the line stays empty.
-            now0 < flashUntil -> label(c, flash, mx, h - 34 * k, 12.5f, 0xFFFFF0AD.toInt(), true)
+            nowMs < flashUntil -> label(c, flash, mx, h - 34 * k, 12.5f, 0xFFFFF0AD.toInt(), true)
             night && bright.isNotEmpty() ->                        // 밤엔 지금 밝은 것을 알려 줍니다
                 label(c, "지금 밝은 것(높이): $bright", mx, h - 34 * k, 10.5f, 0xFF3F9E68.toInt())
         }
@@ -550,8 +551,8 @@ class MainActivity : LensActivity() {
      * two digits.
      */
     private fun clock(ms: Long): String {
-        val c = java.util.Calendar.getInstance(); c.timeInMillis = ms
-        val h = c.get(java.util.Calendar.HOUR_OF_DAY)
-        return (if (h < 12) "오전 " else "오후 ") + (h % 12).let { if (it == 0) 12 else it } + String.format(":%02d", c.get(java.util.Calendar.MINUTE))
+        val c = Calendar.getInstance(); c.timeInMillis = ms
+        val h = c.get(Calendar.HOUR_OF_DAY)
+        return (if (h < 12) "오전 " else "오후 ") + (h % 12).let { if (it == 0) 12 else it } + String.format(":%02d", c.get(Calendar.MINUTE))
     }
 }
